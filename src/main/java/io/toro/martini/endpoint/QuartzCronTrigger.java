@@ -48,7 +48,7 @@ extends QuartzDeferredTrigger {
     super(firer, scheduler);
     final String expr = cron.toExpression();
     this.trigger =
-        (CronTrigger)triggerBuilder
+        triggerBuilder
         .withSchedule(CronScheduleBuilder.cronSchedule(expr).inTimeZone(timeZone))
         .build();
   }

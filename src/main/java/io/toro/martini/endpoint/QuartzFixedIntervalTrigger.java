@@ -44,7 +44,7 @@ extends QuartzDeferredTrigger {
     super(firer, scheduler);
     final long intervalInMillis = TimeUnit.MILLISECONDS.convert(interval, unit);
     trigger =
-        (SimpleTrigger)triggerBuilder
+        triggerBuilder
         .withSchedule(
             SimpleScheduleBuilder.simpleSchedule()
             .withIntervalInMilliseconds(intervalInMillis)
