@@ -123,7 +123,7 @@ extends BaseDeferredTriggerFactory<SchedulerEndpoint, Void> {
     case SIMPLE_REPEATING: {
 
       final SimpleRepeating simpleRepeating = endpoint.repeating();
-      final Instant now =
+      final Instant startTime =
           Instant
           .now(clock)
           .plusMillis(simpleRepeating.delay(TimeUnit.MILLISECONDS));
@@ -133,7 +133,7 @@ extends BaseDeferredTriggerFactory<SchedulerEndpoint, Void> {
           simpleRepeating.timeUnit(),
           firer,
           this.statelessScheduler,
-          triggerBuilder.startAt(Date.from(now)));
+          triggerBuilder.startAt(Date.from(startTime)));
     }
 
     case CRON: {
